@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Preizkusi opravil aplikacije v MicroEmulatorju proti nadomestnemu strezniku
+ */
+public class PorabaTest {
+
+    static HttpServer server;
+
+    Poraba p;
+
+    @BeforeClass
+    public static void streznik() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("poraba").toString());
+        server = TankLogServer.start(0);
+        proxy(server.getAddress().getPort());
+    }
+
+    /** Usmeri HTTP aplikacije na vrata na 127.0.0.1 */
+    static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+    }
+
+    /** Zazene aplikacijo, kot jo zazene telefon */
+    void zagon(String rms) {
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Poraba"});
+        p = (Poraba) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Pocaka na zaslon dane vrste z naslovom */
+    Displayable caka(Class<?> vrsta, String naslov) {
+        DisplayAccess da = MIDletBridge.getMIDletAccess(p).getDisplayAccess();
+        for (int i = 0; i < 200; i++) {
+            Displayable d = da.getCurrent();
+            if (vrsta.isInstance(d) && naslov.equals(d.getTitle())) {
+                return d;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("ni zaslona " + naslov + ", je " + da.getCurrent().getTitle());
+    }
+
+    /** Izbere ukaz na trenutnem zaslonu */
+    void ukaz(String oznaka) {
+        DisplayAccess da = MIDletBridge.getMIDletAccess(p).getDisplayAccess();
+        for (Object o : da.getCurrentUI().getCommandsUI()) {
+            Command c = ((CommandUI) o).getCommand();
+            if (c.getLabel().equals(oznaka)) {
+                da.commandAction(c, da.getCurrent());
+                return;
+            }
+        }
+        fail("ni ukaza " + oznaka);
+    }
+
+    /** Prijava, ki caka na obrazec za vpis */
+    void prijava() {
+        p.username.setString("janez");
+        p.password.setString("geslo1");
+        ukaz("Prijava");
+        caka(Form.class, "Zapis porabe");
+    }
+
+    @Test
+    public void zagonInPrijava() {
+        zagon("memory");
+        Form f = (Form) caka(Form.class, "Prijava");
+        assertTrue(f.get(0) instanceof ImageItem);
+        assertSame(p.username, f.get(1));
+        assertSame(p.password, f.get(2));
+        assertEquals("Shrani prijavo", p.shraniPrijavo.getString(0));
+        prijava();
+        assertEquals(3, p.avti.size());
+        assertEquals("Octavia", p.avti.getString(2));
+        assertEquals(1, p.avti.getSelectedIndex());
+    }
+}
