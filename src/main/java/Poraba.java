@@ -126,6 +126,7 @@ public class Poraba extends MIDlet implements CommandListener  {
 
             TextBox tbox = new TextBox("Prijava","Poteka prijava v sistem...",50,TextField.ANY);
             tbox.addCommand(new Command("Izhod",Command.EXIT,3));
+            tbox.setCommandListener(this);
             display.setCurrent(tbox);
 
             LoginThread logt = new LoginThread(this);
@@ -323,7 +324,9 @@ public class Poraba extends MIDlet implements CommandListener  {
                             avti.setSelectedIndex(Integer.parseInt(dat[dat.length-1]),true);
                             }catch(Exception e){}
 
-                            usageEnterForm();
+                            if(usageEnterForm == null) {
+                                usageEnterForm();
+                            }
 
                             display.setCurrent(usageEnterForm);
                         }

@@ -1,10 +1,12 @@
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -79,6 +81,14 @@ public class PorabaTest {
         caka(Form.class, "Zapis porabe");
     }
 
+    /** Vrne besedilo obvestila in ga zapre */
+    String obvestilo(String naslednji) {
+        String txt = ((Alert) caka(Alert.class, "Sporocilo")).getString();
+        ukaz("OK");
+        caka(Form.class, naslednji);
+        return txt;
+    }
+
     @Test
     public void zagonInPrijava() {
         zagon("memory");
@@ -91,5 +101,99 @@ public class PorabaTest {
         assertEquals(3, p.avti.size());
         assertEquals("Octavia", p.avti.getString(2));
         assertEquals(1, p.avti.getSelectedIndex());
+    }
+
+    @Test
+    public void neuspesnaPrijava() throws Exception {
+        zagon("memory");
+        caka(Form.class, "Prijava");
+        p.username.setString("janez");
+        p.password.setString("napacno");
+        ukaz("Prijava");
+        assertEquals("Prijava neuspesna!", obvestilo("Prijava"));
+
+        p.password.setString("geslo1");
+        TankLogServer.verzija = "0.2";
+        try {
+            ukaz("Prijava");
+            assertTrue(obvestilo("Prijava").startsWith("Imate starejso verzijo"));
+        } finally {
+            TankLogServer.verzija = "0.1";
+        }
+
+        java.net.ServerSocket zaprt = new java.net.ServerSocket(0);
+        zaprt.close();
+        proxy(zaprt.getLocalPort());
+        try {
+            ukaz("Prijava");
+            assertNotNull(obvestilo("Prijava"));
+        } finally {
+            proxy(server.getAddress().getPort());
+        }
+    }
+
+    @Test
+    public void shranjenaPrijavaInOdjava() {
+        zagon("file");
+        caka(Form.class, "Prijava");
+        p.shraniPrijavo.setSelectedIndex(0, true);
+        prijava();
+
+        zagon("file");
+        caka(Form.class, "Zapis porabe");
+        assertEquals("janez", p.username.getString());
+
+        ukaz("Odjava");
+        caka(Form.class, "Prijava");
+        assertEquals("", p.password.getString());
+        assertEquals(0, p.avti.size());
+        prijava();
+        assertEquals(3, p.avti.size());
+
+        zagon("file");
+        caka(Form.class, "Prijava");
+        assertEquals("", p.username.getString());
+    }
+
+    @Test
+    public void vpis() {
+        zagon("memory");
+        caka(Form.class, "Prijava");
+        prijava();
+        p.avti.setSelectedIndex(0, true);
+        p.gorivo.setSelectedIndex(3, true);
+        p.stanje.setSelectedIndex(2, true);
+        p.litri.setString("40.5");
+        p.cena.setString("1.45");
+        p.kilometri.setString("123456");
+        p.razlika.setString("612");
+        p.crpalka.setString("Petrol Ljubljana");
+        int n = TankLogServer.zapisi.size();
+        ukaz("Vpis");
+        assertEquals("Zapis uspesno dodan!", obvestilo("Zapis porabe"));
+        assertEquals("Golf;" + p.datumTankanja.getDate() + ";3;40.5;1.45;123456;612;2;Petrol Ljubljana",
+                TankLogServer.zapisi.get(n));
+
+        p.litri.setString("");
+        ukaz("Vpis");
+        assertNotEquals("Zapis uspesno dodan!", obvestilo("Zapis porabe"));
+        assertEquals(n + 1, TankLogServer.zapisi.size());
+    }
+
+    @Test
+    public void izhod() throws Exception {
+        try (java.net.ServerSocket tih = new java.net.ServerSocket(0)) {
+            proxy(tih.getLocalPort());
+            zagon("memory");
+            caka(Form.class, "Prijava");
+            p.username.setString("janez");
+            p.password.setString("geslo1");
+            ukaz("Prijava");
+            caka(TextBox.class, "Prijava");
+            ukaz("Izhod");
+            assertNull(MIDletBridge.getMIDletContext(p));
+        } finally {
+            proxy(server.getAddress().getPort());
+        }
     }
 }
