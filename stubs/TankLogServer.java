@@ -43,8 +43,9 @@ public class TankLogServer {
     static HttpServer start(int port) throws IOException {
         Map<String, String[]> racuni = new HashMap<>();
         for (String vrstica : Files.readAllLines(Paths.get("stubs/racuni.txt"))) {
+            String[] racun = vrstica.split(";");
             if (!vrstica.isBlank() && !vrstica.startsWith("#")) {
-                racuni.put(vrstica.split(";")[0], vrstica.split(";"));
+                racuni.put(racun[0], racun);
             }
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
