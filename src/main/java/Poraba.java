@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -188,6 +189,7 @@ public class Poraba extends MIDlet implements CommandListener  {
     final void postData() {
         byte[] data = null;
         InputStream istrm = null;
+        OutputStream out = null;
         HttpConnection http = null;
         String response = "";
         try {
@@ -206,7 +208,7 @@ public class Poraba extends MIDlet implements CommandListener  {
             msg += "&usage_type="+stanje.getSelectedIndex();
             msg += "&fuel_company="+encode(crpalka.getString());            
             http.setRequestProperty("Content-length", ""+msg.getBytes().length);
-            OutputStream out = http.openOutputStream();
+            out = http.openOutputStream();
             out.write(msg.getBytes());
             out.flush();
 
@@ -223,7 +225,7 @@ public class Poraba extends MIDlet implements CommandListener  {
                 if (len != -1) {
 
                     data = new byte[len];
-                    istrm.read(data);
+                    new DataInputStream(istrm).readFully(data);
 
                 } else {
 
@@ -251,12 +253,25 @@ public class Poraba extends MIDlet implements CommandListener  {
                 showMsg("Napaka: "+http.getResponseMessage(),usageEnterForm);
             }
 
-            // at the end,close connection
-            http.close();
-
         }
         catch (Exception e) {
             showMsg(e.getMessage(),usageEnterForm);
+        }
+        finally {
+            // at the end,close streams and connection
+            try {
+                if(istrm != null) {
+                    istrm.close();
+                }
+                if(out != null) {
+                    out.close();
+                }
+                if(http != null) {
+                    http.close();
+                }
+            }
+            catch(IOException e) {
+            }
         }
     }
 
@@ -264,6 +279,7 @@ public class Poraba extends MIDlet implements CommandListener  {
     final void checkLogin() {
         byte[] data = null;
         InputStream istrm = null;
+        OutputStream out = null;
         HttpConnection http = null;
         String response = "";
         try {
@@ -273,7 +289,7 @@ public class Poraba extends MIDlet implements CommandListener  {
             String msg = "username="+encode(username.getString());
             msg += "&password="+encode(password.getString());
             http.setRequestProperty("Content-length", ""+msg.getBytes().length);
-            OutputStream out = http.openOutputStream();
+            out = http.openOutputStream();
             out.write(msg.getBytes());
             out.flush();
 
@@ -290,7 +306,7 @@ public class Poraba extends MIDlet implements CommandListener  {
                 if (len != -1) {
 
                     data = new byte[len];
-                    istrm.read(data);
+                    new DataInputStream(istrm).readFully(data);
 
                 } else {
 
@@ -335,18 +351,34 @@ public class Poraba extends MIDlet implements CommandListener  {
                         }
 
                     }
+                    else {
+                        showMsg(response,loginForm);
+                    }
                 }
             }
             else {
                 showMsg("Napaka: "+http.getResponseMessage(),loginForm);
             }
 
-            // at the end,close connection
-            http.close();
-
         }
         catch (Exception e) {
             showMsg(e.getMessage(),loginForm);
+        }
+        finally {
+            // at the end,close streams and connection
+            try {
+                if(istrm != null) {
+                    istrm.close();
+                }
+                if(out != null) {
+                    out.close();
+                }
+                if(http != null) {
+                    http.close();
+                }
+            }
+            catch(IOException e) {
+            }
         }
     }
 
@@ -372,6 +404,10 @@ public class Poraba extends MIDlet implements CommandListener  {
 
     public void startApp() {
         display = Display.getDisplay(this);        
+        // ob nadaljevanju po pauseApp ostane trenutni zaslon
+        if(loginForm != null) {
+            return;
+        }
 
         try {
             RecordStore rs = RecordStore.openRecordStore("poraba",false);

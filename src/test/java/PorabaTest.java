@@ -90,7 +90,7 @@ public class PorabaTest {
     }
 
     @Test
-    public void zagonInPrijava() {
+    public void zagonInPrijava() throws Exception {
         zagon("memory");
         Form f = (Form) caka(Form.class, "Prijava");
         assertTrue(f.get(0) instanceof ImageItem);
@@ -101,6 +101,10 @@ public class PorabaTest {
         assertEquals(3, p.avti.size());
         assertEquals("Octavia", p.avti.getString(2));
         assertEquals(1, p.avti.getSelectedIndex());
+
+        MIDletBridge.getMIDletAccess(p).pauseApp();
+        MIDletBridge.getMIDletAccess(p).startApp();
+        caka(Form.class, "Zapis porabe");
     }
 
     @Test
@@ -178,6 +182,38 @@ public class PorabaTest {
         ukaz("Vpis");
         assertNotEquals("Zapis uspesno dodan!", obvestilo("Zapis porabe"));
         assertEquals(n + 1, TankLogServer.zapisi.size());
+    }
+
+    @Test
+    public void odgovorVKosih() throws Exception {
+        HttpServer kosi = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        kosi.createContext("/", ex -> {
+            byte[] b = (ex.getRequestURI().getPath().endsWith("login.php") ? "true#|#0.1#|#Golf#|#Clio#|#1" : "true")
+                    .getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            java.io.OutputStream out = ex.getResponseBody();
+            out.write(b, 0, 2);
+            out.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            out.write(b, 2, b.length - 2);
+            out.close();
+        });
+        kosi.start();
+        proxy(kosi.getAddress().getPort());
+        try {
+            zagon("memory");
+            caka(Form.class, "Prijava");
+            prijava();
+            assertEquals(2, p.avti.size());
+            ukaz("Vpis");
+            assertEquals("Zapis uspesno dodan!", obvestilo("Zapis porabe"));
+        } finally {
+            kosi.stop(0);
+            proxy(server.getAddress().getPort());
+        }
     }
 
     @Test
