@@ -1,6 +1,13 @@
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -39,16 +46,28 @@ public class PorabaTest {
 
     /** Zazene aplikacijo, kot jo zazene telefon */
     void zagon(String rms) {
+        // MicroEmulator pokaze zaslon iz setCurrent(Displayable) sele v vrsti dogodkov, obvestilo pa takoj:
+        // zahteva caka na zaslon s potekom, da ta ne prekrije obvestila z odgovorom
+        ResponseCache.setDefault(new ResponseCache() {
+            public CacheResponse get(URI uri, String metoda, Map<String, List<String>> glave) {
+                caka(TextBox.class, null);
+                return null;
+            }
+
+            public CacheRequest put(URI uri, URLConnection c) {
+                return null;
+            }
+        });
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Poraba"});
         p = (Poraba) MIDletBridge.getCurrentMIDlet();
     }
 
     /** Pocaka na zaslon dane vrste z naslovom */
     Displayable caka(Class<?> vrsta, String naslov) {
-        DisplayAccess da = MIDletBridge.getMIDletAccess(p).getDisplayAccess();
+        DisplayAccess da = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
         for (int i = 0; i < 200; i++) {
             Displayable d = da.getCurrent();
-            if (vrsta.isInstance(d) && naslov.equals(d.getTitle())) {
+            if (vrsta.isInstance(d) && (naslov == null || naslov.equals(d.getTitle()))) {
                 return d;
             }
             try {
