@@ -185,6 +185,23 @@ public class Poraba extends MIDlet implements CommandListener  {
         return sb.toString();
     }
 
+    /** Na koncu zapre tokove in povezavo */
+    private static void close(InputStream istrm, OutputStream out, HttpConnection http) {
+        try {
+            if(istrm != null) {
+                istrm.close();
+            }
+            if(out != null) {
+                out.close();
+            }
+            if(http != null) {
+                http.close();
+            }
+        }
+        catch(IOException e) {
+        }
+    }
+
     /** Poslje podatke na streznik */
     final void postData() {
         byte[] data = null;
@@ -258,20 +275,7 @@ public class Poraba extends MIDlet implements CommandListener  {
             showMsg(e.getMessage(),usageEnterForm);
         }
         finally {
-            // at the end,close streams and connection
-            try {
-                if(istrm != null) {
-                    istrm.close();
-                }
-                if(out != null) {
-                    out.close();
-                }
-                if(http != null) {
-                    http.close();
-                }
-            }
-            catch(IOException e) {
-            }
+            close(istrm,out,http);
         }
     }
 
@@ -365,20 +369,7 @@ public class Poraba extends MIDlet implements CommandListener  {
             showMsg(e.getMessage(),loginForm);
         }
         finally {
-            // at the end,close streams and connection
-            try {
-                if(istrm != null) {
-                    istrm.close();
-                }
-                if(out != null) {
-                    out.close();
-                }
-                if(http != null) {
-                    http.close();
-                }
-            }
-            catch(IOException e) {
-            }
+            close(istrm,out,http);
         }
     }
 
