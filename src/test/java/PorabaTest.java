@@ -62,7 +62,7 @@ public class PorabaTest {
         p = (Poraba) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Pocaka na zaslon dane vrste z naslovom */
+    /** Pocaka na zaslon dane vrste z naslovom, null za katerikoli naslov */
     Displayable caka(Class<?> vrsta, String naslov) {
         DisplayAccess da = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
         for (int i = 0; i < 200; i++) {
