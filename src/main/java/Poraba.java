@@ -247,10 +247,8 @@ public class Poraba extends MIDlet implements CommandListener  {
                 } else {
 
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    int count = 0;
                     while ((ch = istrm.read()) != -1) {
                         bo.write(ch);
-                        count++;
                     }
                     data = bo.toByteArray();
                     bo.close();
@@ -315,10 +313,8 @@ public class Poraba extends MIDlet implements CommandListener  {
                 } else {
 
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    int count = 0;
                     while ((ch = istrm.read()) != -1) {
                         bo.write(ch);
-                        count++;
                     }
                     data = bo.toByteArray();
                     bo.close();
