@@ -72,7 +72,7 @@ public class Poraba extends MIDlet implements CommandListener  {
         usageEnterForm = new Form("Zapis porabe");
 
         usageEnterForm.append(avti);
-        datumTankanja.setDate(new java.util.Date());
+        datumTankanja.setDate(new Date());
         usageEnterForm.append(datumTankanja);
 
         gorivo.append("EuroSuper 95",null);
