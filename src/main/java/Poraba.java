@@ -374,8 +374,8 @@ public class Poraba extends MIDlet implements CommandListener  {
      * @param txt Besedilo obvestila
      */
     public void showMsg(String txt) {
-        Alert success = new Alert( "Sporocilo", txt, null, AlertType.INFO );
-        display.setCurrent(success);
+        Alert alert = new Alert( "Sporocilo", txt, null, AlertType.INFO );
+        display.setCurrent(alert);
     }
 
     /**
@@ -384,8 +384,8 @@ public class Poraba extends MIDlet implements CommandListener  {
      * @param next Naslednja zaslonska masa
      */
     public void showMsg(String txt,Displayable next) {
-        Alert success = new Alert( "Sporocilo", txt, null, AlertType.INFO );
-        display.setCurrent(success,next);
+        Alert alert = new Alert( "Sporocilo", txt, null, AlertType.INFO );
+        display.setCurrent(alert,next);
     }
 
 
